@@ -1,6 +1,6 @@
 package cn.elteren.teleprompter;
 
-import com.github.promeg.pinyinhelper.PinyinChars;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,12 +194,12 @@ final class PhoneticFollow {
                 }
                 text = digits.toString();
                 if (text.length() == 1 && text.charAt(0) >= '0' && text.charAt(0) <= '9') {
-                    sound = PinyinChars.toPinyin("零一二三四五六七八九".charAt(text.charAt(0) - '0'));
+                    sound = Pinyin.toPinyin("零一二三四五六七八九".charAt(text.charAt(0) - '0'));
                 }
             } else {
                 text = new String(Character.toChars(units[i]));
-                if (units[i] <= Character.MAX_VALUE && PinyinChars.isChinese((char) units[i])) {
-                    sound = PinyinChars.toPinyin((char) units[i]);
+                if (units[i] <= Character.MAX_VALUE && Pinyin.isChinese((char) units[i])) {
+                    sound = Pinyin.toPinyin((char) units[i]);
                 }
             }
             tokens.add(new Token(
