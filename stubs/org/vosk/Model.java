@@ -11,10 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Model {
-    final File folder;
-
     public Model(String path) throws IOException {
-        folder = new File(path);
-        if (!folder.isDirectory()) throw new IOException("Failed to create a model: " + path);
+        if (!new File(path).isDirectory()) throw new IOException("Failed to create a model: " + path);
     }
 }
