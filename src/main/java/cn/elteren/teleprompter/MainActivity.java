@@ -394,9 +394,9 @@ public final class MainActivity extends Activity {
     }
 
     private void leaveEditor() {
-        // Empty new drafts are not saved. Keep the editor open if saving fails
-        // instead of silently discarding something the user may have typed.
-        if (bodyInput.getText().toString().trim().isEmpty() && editingId == null) {
+        // Empty drafts are not saved; an emptied saved script keeps its saved text. Keep the editor
+        // open if saving fails instead of silently discarding something the user may have typed.
+        if (bodyInput.getText().toString().trim().isEmpty()) {
             showHome();
         } else if (save() != null) {
             showHome();

@@ -601,7 +601,7 @@ public final class PromptService extends AccessibilityService {
             status.setText(value);
             playButton.setText("▶");
             centerButton.setText("▶\n继续提词");
-            centerButton.setVisibility(View.GONE);
+            centerButton.setVisibility(View.VISIBLE);
         }
     }
 

@@ -40,7 +40,7 @@ final class SpokenText {
             // A comma is a readable thousands separator only when every group has three digits. Otherwise the number ends at the comma.
             String masked = text.substring(number, end);
             int separator = masked.indexOf(','); if (separator < 0) separator = masked.indexOf('，');
-            if (separator >= 0 && !masked.matches("[+-]?[0-9０-９]{1,3}([,，][0-9０-９]{3})+(\\.[0-9０-９]+)?")) end = number + separator;
+            if (separator >= 0 && !masked.matches("[+负-]?[0-9０-９]{1,3}([,，][0-9０-９]{3})+(\\.[0-9０-９]+)?")) end = number + separator;
             String value = end > start && end - number <= 64 ? value(text.substring(number, end)) : null;
             if (value == null) { int cp = text.codePointAt(index); int next = index + Character.charCount(cp); if (Character.isLetterOrDigit(cp)) { units.add(cp); starts.add(sourceStart.get(index)); ends.add(sourceEnd.get(next - 1)); } index = next; continue; }
             if (end < text.length() && (text.charAt(end) == '%' || text.charAt(end) == '％')) { percentage = true; end++; }

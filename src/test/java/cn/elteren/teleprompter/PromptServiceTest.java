@@ -174,6 +174,7 @@ public class PromptServiceTest {
         play.performClick();
         assertEquals("▶", play.getText().toString());
         assertEquals("已暂停 · 点继续", ((TextView) field(service, "status")).getText().toString());
+        assertEquals(View.VISIBLE, find(overlay, "▶\n继续提词").getVisibility());
 
         find(overlay, "从头开始").performClick();
         assertEquals(0, matcher.readOffset());
