@@ -32,18 +32,18 @@ public final class ScriptMatcher {
         String localFingerprint = new String(heard, 0, heard.length);
         boolean repeatedLocal = localFingerprint.equals(lastLocalHypothesis);
         lastLocalHypothesis = localFingerprint;
-        // For a partial hypothesis, drop a trailing marked span (57344 ... 57345)
+        // For a partial hypothesis, drop a trailing marked span (OPEN ... CLOSE)
         // when fewer than three units follow it.
         if (!complete) {
             int open = -1, close = -1;
             for (int i = 0; i < evidence.length; i++) {
-                if (evidence[i] == 57344) open = i;
-                else if (evidence[i] == 57345) close = i;
+                if (evidence[i] == SpokenText.OPEN) open = i;
+                else if (evidence[i] == SpokenText.CLOSE) close = i;
             }
             if (open >= 0 && close - open > 2 && evidence.length - close - 1 < 3) evidence = Arrays.copyOf(evidence, open);
         }
         String earpiece = new String(evidence, 0, evidence.length);
-        boolean sameUtterance = utteranceClosed == false, repeated = earpiece.equals(lastHypothesis);
+        boolean sameUtterance = !utteranceClosed, repeated = earpiece.equals(lastHypothesis);
         // A partial that does not extend the previous one within the same
         // utterance is a revision; it must not move the cursor backward.
         boolean transcriptRevision = sameUtterance && !lastHypothesis.isEmpty() && !earpiece.startsWith(lastHypothesis);
