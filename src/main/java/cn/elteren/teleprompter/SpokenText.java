@@ -38,15 +38,15 @@ final class SpokenText {
             while (end < text.length() && numeric(text.charAt(end))) end++;
             while (end > start && ".点,，".indexOf(text.charAt(end - 1)) >= 0) end--;            // trailing separators are not part of the number
             // A comma is a readable thousands separator only when every group has three digits. Otherwise the number ends at the comma.
-            String masked = text.substring(number, end);
-            int separator = masked.indexOf(','); if (separator < 0) separator = masked.indexOf('，');
-            if (separator >= 0 && !masked.matches("[+负-]?[0-9０-９]{1,3}([,，][0-9０-９]{3})+(\\.[0-9０-９]+)?")) end = number + separator;
+            String numeral = text.substring(number, end);
+            int separator = numeral.indexOf(','); if (separator < 0) separator = numeral.indexOf('，');
+            if (separator >= 0 && !numeral.matches("[+负-]?[0-9０-９]{1,3}([,，][0-9０-９]{3})+(\\.[0-9０-９]+)?")) end = number + separator;
             String value = end > start && end - number <= 64 ? value(text.substring(number, end)) : null;
             if (value == null) { int cp = text.codePointAt(index); int next = index + Character.charCount(cp); if (Character.isLetterOrDigit(cp)) { units.add(cp); starts.add(sourceStart.get(index)); ends.add(sourceEnd.get(next - 1)); } index = next; continue; }
             if (end < text.length() && (text.charAt(end) == '%' || text.charAt(end) == '％')) { percentage = true; end++; }
             String canonical = new String(Character.toChars(OPEN)) + value + (percentage ? "%" : "") + new String(Character.toChars(CLOSE));
-            int start0 = sourceStart.get(token), end0 = sourceEnd.get(end - 1);
-            canonical.codePoints().forEach(cp -> { units.add(cp); starts.add(start0); ends.add(end0); });
+            int tokenStart = sourceStart.get(token), tokenEnd = sourceEnd.get(end - 1);
+            canonical.codePoints().forEach(cp -> { units.add(cp); starts.add(tokenStart); ends.add(tokenEnd); });
             index = end;
         }
         return new Text(units, starts, ends);
@@ -69,14 +69,14 @@ final class SpokenText {
             int point = input.indexOf('.');
             if (point >= 0) {
                 if (point == 0 || point != input.lastIndexOf('.') || point == input.length() - 1) return null;
-                java.math.BigDecimal scale = java.math.BigDecimal.ONE;
+                BigDecimal scale = BigDecimal.ONE;
                 if (input.endsWith("万") || input.endsWith("亿")) {
-                    scale = new java.math.BigDecimal(input.endsWith("万") ? "10000" : "100000000");
+                    scale = new BigDecimal(input.endsWith("万") ? "10000" : "100000000");
                     input = input.substring(0, input.length() - 1);
                 }
                 String whole = integer(input.substring(0, point)), fraction = digits(input.substring(point + 1));
                 if (whole == null || fraction == null || fraction.isEmpty()) return null;
-                value = new java.math.BigDecimal(whole + "." + fraction).multiply(scale).stripTrailingZeros().toPlainString();
+                value = new BigDecimal(whole + "." + fraction).multiply(scale).stripTrailingZeros().toPlainString();
             } else value = integer(input);
             if (value == null) return null; return (negative ? "-" : "") + value;
         } catch (NumberFormatException | ArithmeticException ignored) { return null; }
@@ -93,23 +93,23 @@ final class SpokenText {
             else if (unit == '万') input += "千";
         }
         String direct = digits(input); if (direct != null) return direct;
-        java.math.BigInteger total = java.math.BigInteger.ZERO, section = java.math.BigInteger.ZERO, current = java.math.BigInteger.ZERO;
+        BigInteger total = BigInteger.ZERO, section = BigInteger.ZERO, current = BigInteger.ZERO;
         long lastLarge = Long.MAX_VALUE; boolean hasDigit = false;
         for (int index = 0; index < input.length(); index++) {
             char character = input.charAt(index);
             long large;
             int numeric = digit(character);
-            if (numeric >= 0) { current = current.multiply(java.math.BigInteger.TEN).add(java.math.BigInteger.valueOf(numeric)); hasDigit = true; continue; }
+            if (numeric >= 0) { current = current.multiply(BigInteger.TEN).add(BigInteger.valueOf(numeric)); hasDigit = true; continue; }
             int small = character == '十' ? 10 : character == '百' ? 100 : character == '千' ? 1000 : 0;
-            if (small > 0) { section = section.add((hasDigit ? current : java.math.BigInteger.ONE).multiply(java.math.BigInteger.valueOf(small))); current = java.math.BigInteger.ZERO; hasDigit = false; continue; }
+            if (small > 0) { section = section.add((hasDigit ? current : BigInteger.ONE).multiply(BigInteger.valueOf(small))); current = BigInteger.ZERO; hasDigit = false; continue; }
             large = character == '万' ? 10000L : character == '亿' ? 100000000L : 0L;
             if (large == 0) return null;
             section = section.add(current);
-            if (section.signum() == 0 && total.signum() == 0) section = java.math.BigInteger.ONE; // a bare leading 万 or 亿 counts as one
+            if (section.signum() == 0 && total.signum() == 0) section = BigInteger.ONE; // a bare leading 万 or 亿 counts as one
             // A unit not smaller than the previous one scales everything so far (一万亿); otherwise only the current section is scaled.
-            if (large >= lastLarge) total = total.add(section).multiply(java.math.BigInteger.valueOf(large));
-            else total = total.add(section.multiply(java.math.BigInteger.valueOf(large)));
-            section = java.math.BigInteger.ZERO; current = java.math.BigInteger.ZERO; hasDigit = false; lastLarge = large;
+            if (large >= lastLarge) total = total.add(section).multiply(BigInteger.valueOf(large));
+            else total = total.add(section.multiply(BigInteger.valueOf(large)));
+            section = BigInteger.ZERO; current = BigInteger.ZERO; hasDigit = false; lastLarge = large;
         }
         return total.add(section).add(current).toString();
     }
@@ -131,7 +131,7 @@ final class SpokenText {
         return result;
     }
 
-    static java.util.List<String> numbers(int[] units, int start, int end) {
+    static List<String> numbers(int[] units, int start, int end) {
         ArrayList<String> result = new ArrayList<>(); StringBuilder current = null;
         for (int index = start; index < end; index++) if (units[index] == OPEN) current = new StringBuilder(); else if (units[index] == CLOSE) { if (current != null) result.add(current.toString()); current = null; } else if (current != null) current.appendCodePoint(units[index]);
         return result;
