@@ -219,7 +219,7 @@ public final class PromptService extends AccessibilityService {
         view.setContentDescription(description);
         view.setMinWidth(dp(48));
         view.setMinHeight(dp(48));
-        view.setOnClickListener(value -> action.run());
+        view.setOnClickListener(ignored -> action.run());
         return view;
     }
 
@@ -286,7 +286,7 @@ public final class PromptService extends AccessibilityService {
         FrameLayout.LayoutParams center = new FrameLayout.LayoutParams(dp(92), dp(92),
                 Gravity.CENTER);
         reading.addView(centerButton, center);
-        centerButton.setOnClickListener(value -> toggle());
+        centerButton.setOnClickListener(ignored -> toggle());
         overlay.addView(reading, new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout bottom = row();

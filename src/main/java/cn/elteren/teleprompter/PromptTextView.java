@@ -73,7 +73,7 @@ public final class PromptTextView extends View {
         super.onDraw(canvas);
         if (wrapping == null) return;
         long now = clock.getAsLong();
-        int cp = canvas.save();
+        int saveCount = canvas.save();
         canvas.clipRect(0,0,getWidth(),getHeight());
         if (motion.fading(now)) {
             float progress = motion.lineFraction(now);
@@ -83,7 +83,7 @@ public final class PromptTextView extends View {
         } else {
             drawRows(canvas, motion.line(now), motion.read(now), 1f);
         }
-        canvas.restoreToCount(cp);
+        canvas.restoreToCount(saveCount);
         if (motion.running(now)) postInvalidateOnAnimation();
     }
     private void drawRows(Canvas canvas, float floatingLine, float floatingRead, float opacity) {

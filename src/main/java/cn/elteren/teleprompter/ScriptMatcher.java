@@ -42,15 +42,15 @@ public final class ScriptMatcher {
             }
             if (open >= 0 && close - open > 2 && evidence.length - close - 1 < 3) evidence = Arrays.copyOf(evidence, open);
         }
-        String earpiece = new String(evidence, 0, evidence.length);
-        boolean sameUtterance = !utteranceClosed, repeated = earpiece.equals(lastHypothesis);
+        String hypothesis = new String(evidence, 0, evidence.length);
+        boolean sameUtterance = !utteranceClosed, repeated = hypothesis.equals(lastHypothesis);
         // A partial that does not extend the previous one within the same
         // utterance is a revision; it must not move the cursor backward.
-        boolean transcriptRevision = sameUtterance && !lastHypothesis.isEmpty() && !earpiece.startsWith(lastHypothesis);
+        boolean transcriptRevision = sameUtterance && !lastHypothesis.isEmpty() && !hypothesis.startsWith(lastHypothesis);
         // After a final hypothesis, the next one starts a new utterance.
         if (utteranceClosed) { clearPending(); acceptedLength = 0; }
         utteranceClosed = complete;
-        lastHypothesis = earpiece;
+        lastHypothesis = hypothesis;
         if (script.length == 0) return false;
 
         // For a changed hypothesis, first look for an exact or phonetic match
@@ -105,7 +105,7 @@ public final class ScriptMatcher {
             if (best.end < cursor && (transcriptRevision || sameUtterance && evidence.length <= acceptedLength)) { clearPending(); return false; }
 
             if (best.errors <= Math.max(1, queryLength / 10)) {
-                boolean confirmed = pending != null && !repeated && earpiece.startsWith(pendingText) && earpiece.codePointCount(0, earpiece.length()) - pendingText.codePointCount(0, pendingText.length()) >= 3 && Math.abs(best.start - pending.start) <= 6 && best.end >= pending.end + 2 && best.end <= pending.end + 32;
+                boolean confirmed = pending != null && !repeated && hypothesis.startsWith(pendingText) && hypothesis.codePointCount(0, hypothesis.length()) - pendingText.codePointCount(0, pendingText.length()) >= 3 && Math.abs(best.start - pending.start) <= 6 && best.end >= pending.end + 2 && best.end <= pending.end + 32;
                 // A long final hypothesis with few errors is accepted directly.
                 boolean finalStrong = complete && queryLength >= 10 && best.errors <= Math.max(1, queryLength / 10);
                 if (confirmed && queryLength >= 10 || finalStrong || localClosedRetake) {
@@ -113,7 +113,7 @@ public final class ScriptMatcher {
                     if (best.end == cursor) return false;
                     cursor = best.end; acceptedLength = Math.max(acceptedLength, evidence.length); return true;
                 }
-                if (pending == null || !earpiece.startsWith(pendingText) || Math.abs(best.start - pending.start) > 6) { pending = best; pendingText = earpiece; }
+                if (pending == null || !hypothesis.startsWith(pendingText) || Math.abs(best.start - pending.start) > 6) { pending = best; pendingText = hypothesis; }
                 return false;
             }
         }
