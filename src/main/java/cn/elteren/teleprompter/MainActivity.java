@@ -90,7 +90,7 @@ public final class MainActivity extends Activity {
     private void base() {
         page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.setBackgroundColor(0xFF141519);
+        page.setBackgroundColor(Ui.BG);
         page.setPadding(dp(20), dp(12), dp(20), dp(16));
         page.setOnApplyWindowInsetsListener((v, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -132,11 +132,11 @@ public final class MainActivity extends Activity {
         permissionState = null;
         base();
         LinearLayout top = row();
-        TextView title = label("跟读提词", 18, 0xFFF5F5F8);
+        TextView title = label("跟读提词", 18, Ui.WHITE);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1));
-        top.addView(button("使用帮助", 0xFF141519, this::help));
+        top.addView(button("使用帮助", Ui.BG, this::help));
         add(page, top, 52);
 
         ScrollView scroll = new ScrollView(this);
@@ -152,17 +152,17 @@ public final class MainActivity extends Activity {
         hero.setTypeface(null, android.graphics.Typeface.BOLD);
         hero.setGravity(Gravity.CENTER);
         add(body, hero, 54);
-        TextView subtitle = label("跟着你的声音，自然往下读", 14, 0xFF97999F);
+        TextView subtitle = label("跟着你的声音，自然往下读", 14, Ui.MUTED);
         subtitle.setGravity(Gravity.CENTER);
         add(body, subtitle, 34);
 
         gap(body, 30);
-        TextView newScript = button("＋\n\n新建脚本", 0xFF202126, () -> showEditor(null));
+        TextView newScript = button("＋\n\n新建脚本", Ui.CARD, () -> showEditor(null));
         newScript.setTextSize(21);
         add(body, newScript, 138);
 
         gap(body, 28);
-        permissionState = label("", 13, 0xFF97999F);
+        permissionState = label("", 13, Ui.MUTED);
         permissionState.setLineSpacing(dp(4), 1);
         permissionState.setPadding(dp(14), dp(12), dp(14), dp(12));
         permissionState.setBackground(Ui.rounded(this, 0xFF1A1D26, 14));
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
         add(body, permissionState, -2);
 
         gap(body, 28);
-        add(body, label("我的脚本", 20, 0xFFF5F5F8), 40);
+        add(body, label("我的脚本", 20, Ui.WHITE), 40);
         List<ScriptStore.Script> scripts;
         try {
             scripts = store.all();
@@ -180,19 +180,19 @@ public final class MainActivity extends Activity {
         }
         if (scripts.isEmpty()) {
             gap(body, 12);
-            add(body, label("写下第一篇稿件，开始轻松表达。", 15, 0xFF97999F), 48);
+            add(body, label("写下第一篇稿件，开始轻松表达。", 15, Ui.MUTED), 48);
         }
         for (ScriptStore.Script script : scripts) {
             LinearLayout card = new LinearLayout(this);
             card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(dp(18), dp(18), dp(18), dp(16));
-            card.setBackground(Ui.rounded(this, 0xFF202126, 20));
-            TextView titleView = label(script.title, 19, 0xFFF5F5F8);
+            card.setBackground(Ui.rounded(this, Ui.CARD, 20));
+            TextView titleView = label(script.title, 19, Ui.WHITE);
             titleView.setMaxLines(1);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             add(card, titleView, 28);
             gap(card, 8);
-            TextView preview = label(script.body.replace('\n', ' '), 14, 0xFF97999F);
+            TextView preview = label(script.body.replace('\n', ' '), 14, Ui.MUTED);
             preview.setMaxLines(1);
             preview.setEllipsize(TextUtils.TruncateAt.END);
             add(card, preview, 24);
@@ -235,19 +235,19 @@ public final class MainActivity extends Activity {
         permissionState = null;
         base();
         LinearLayout top = row();
-        top.addView(button("‹ 返回", 0xFF141519, this::leaveEditor));
-        TextView heading = label("编辑脚本", 17, 0xFFF5F5F8);
+        top.addView(button("‹ 返回", Ui.BG, this::leaveEditor));
+        TextView heading = label("编辑脚本", 17, Ui.WHITE);
         heading.setGravity(Gravity.CENTER);
         top.addView(heading, new LinearLayout.LayoutParams(0, dp(50), 1));
-        top.addView(button("保存", 0xFF141519, () -> {
+        top.addView(button("保存", Ui.BG, () -> {
             if (save() != null) toast("已保存到手机");
         }));
         add(page, top, 54);
 
         gap(page, 18);
         titleInput = new EditText(this);
-        titleInput.setTextColor(0xFFF5F5F8);
-        titleInput.setHintTextColor(0xFF97999F);
+        titleInput.setTextColor(Ui.WHITE);
+        titleInput.setHintTextColor(Ui.MUTED);
         titleInput.setTextSize(22);
         titleInput.setSingleLine(true);
         titleInput.setHint("给脚本起个名字");
@@ -257,13 +257,13 @@ public final class MainActivity extends Activity {
 
         gap(page, 12);
         bodyInput = new EditText(this);
-        bodyInput.setTextColor(0xFFF5F5F8);
+        bodyInput.setTextColor(Ui.WHITE);
         bodyInput.setHintTextColor(0xFF6D7079);
         bodyInput.setTextSize(18);
         bodyInput.setGravity(Gravity.TOP);
         bodyInput.setLineSpacing(dp(8), 1);
         bodyInput.setPadding(dp(18), dp(18), dp(18), dp(18));
-        bodyInput.setBackground(Ui.rounded(this, 0xFF202126, 18));
+        bodyInput.setBackground(Ui.rounded(this, Ui.CARD, 18));
         bodyInput.setHint("把口播稿粘贴在这里……\n\n你可以停顿、重读，再自然地接着讲。");
         bodyInput.setText(script == null ? "" : script.body);
         bodyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -271,10 +271,10 @@ public final class MainActivity extends Activity {
         page.addView(bodyInput, new LinearLayout.LayoutParams(-1, 0, 1));
 
         gap(page, 14);
-        TextView tip = label("中文离线跟读  ·  默认四行大字", 13, 0xFF97999F);
+        TextView tip = label("中文离线跟读  ·  默认四行大字", 13, Ui.MUTED);
         tip.setGravity(Gravity.CENTER);
         add(page, tip, 30);
-        add(page, button("开启悬浮提词", 0xFF3349FF, this::launchPrompt), 56);
+        add(page, button("开启悬浮提词", Ui.BLUE, this::launchPrompt), 56);
         if (script != null) {
             titleInput.clearFocus();
             bodyInput.clearFocus();

@@ -214,7 +214,7 @@ public final class PromptService extends AccessibilityService {
      * description for screen readers.
      */
     private TextView control(String label, int size, String description, Runnable action) {
-        TextView view = Ui.text(this, label, size, 0xfff5f5f8);
+        TextView view = Ui.text(this, label, size, Ui.WHITE);
         view.setGravity(Gravity.CENTER);
         view.setContentDescription(description);
         view.setMinWidth(dp(48));
@@ -277,7 +277,7 @@ public final class PromptService extends AccessibilityService {
             textView.snapReadOffset(matcher.readOffset());
         });
         reading.addView(textView, new FrameLayout.LayoutParams(-1, -1));
-        centerButton = Ui.button(this, "准备模型…", 0xff3349ff);
+        centerButton = Ui.button(this, "准备模型…", Ui.BLUE);
         centerButton.setTextSize(14f);
         centerButton.setPadding(dp(4), 0, dp(4), 0);
         centerButton.setEnabled(false);
@@ -338,7 +338,7 @@ public final class PromptService extends AccessibilityService {
      */
     private void addSlider(String name, int min, int max, int initial, IntAction changed) {
         LinearLayout line = row();
-        TextView label = Ui.text(this, name + " " + initial, 12, 0xfff5f5f8);
+        TextView label = Ui.text(this, name + " " + initial, 12, Ui.WHITE);
         line.addView(label, new LinearLayout.LayoutParams(dp(86), dp(48)));
         SeekBar seek = new SeekBar(this);
         seek.setMax(max - min);
