@@ -13,7 +13,7 @@ final class ReadingForms {
     final ArrayList<Integer> ends = new ArrayList<>();
     ReadingForms(String value) { text = value; for (int i=0;i<value.length();i++) { starts.add(i); ends.add(i+1); } }
 
-    static final String N = "[0-9０-９零〇一二两三四五六七八九十百千万亿]+";
+    static final String NUMBER = "[0-9０-９零〇一二两三四五六七八九十百千万亿]+";
 
     static ReadingForms of(String source) {
         ReadingForms rewriter = new ReadingForms(source);
@@ -26,11 +26,11 @@ final class ReadingForms {
             int hour = Integer.parseInt(matcher.group(1)), minute = Integer.parseInt(matcher.group(2));
             return (hour < 24 && minute < 60) ? hour + "时" + minute + "分" + (matcher.group(3)==null?"":Integer.parseInt(matcher.group(3)) + "秒") : matcher.group();
         });
-        rewriter.replace("([0-9０-９零〇一二两三四五六七八九十百千万亿]+)点半", matcher -> matcher.group(1) + "时30分");
-        rewriter.replace("([0-9０-９零〇一二两三四五六七八九十百千万亿]+)点([0-9０-９零〇一二两三四五六七八九十百千万亿]+)分", matcher -> matcher.group(1) + "时" + matcher.group(2) + "分");
-        rewriter.replace("([0-9０-９零〇一二两三四五六七八九十百千万亿]+)[.点]([0-9０-９零〇一二两三四五六七八九十百千万亿]+)(?:[.点][0-9０-９零〇一二两三四五六七八九十百千万亿]+)+", matcher -> matcher.group().replace('.', '段').replace('点', '段'));
+        rewriter.replace("(" + NUMBER + ")点半", matcher -> matcher.group(1) + "时30分");
+        rewriter.replace("(" + NUMBER + ")点(" + NUMBER + ")分", matcher -> matcher.group(1) + "时" + matcher.group(2) + "分");
+        rewriter.replace("(" + NUMBER + ")[.点](" + NUMBER + ")(?:[.点]" + NUMBER + ")+", matcher -> matcher.group().replace('.', '段').replace('点', '段'));
         rewriter.replace("(?<![0-9])([0-9]+)/([0-9]+)(?![0-9])", matcher -> matcher.group(2) + "分之" + matcher.group(1));
-        rewriter.replace("(?<=涨幅|涨了|下降|提高|优惠|增幅|增长|降低|下跌|上涨|跌了)([0-9０-９零〇一二两三四五六七八九十百千万亿]+)个点", matcher -> "百分之" + matcher.group(1));
+        rewriter.replace("(?<=涨幅|涨了|下降|提高|优惠|增幅|增长|降低|下跌|上涨|跌了)(" + NUMBER + ")个点", matcher -> "百分之" + matcher.group(1));
         rewriter.replace("(?i)(?<=[0-9零一二两三四五六七八九十百千万亿])km/h(?![a-z])", matcher -> "公里每小时");
         String[][] units = {{"kg","公斤"},{"km","公里"},{"cm","厘米"},{"mm","毫米"}};
         for (String[] pair : units) rewriter.replace("(?i)(?<=[0-9零一二两三四五六七八九十百千万亿])"+pair[0]+"(?![a-z])", matcher -> pair[1]);
